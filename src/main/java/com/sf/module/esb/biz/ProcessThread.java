@@ -1,0 +1,80 @@
+package com.sf.module.esb.biz;
+
+import com.sf.module.esb.dto.InParam;
+import com.sf.module.esb.util.ConvertUtil;
+import com.sf.module.esb.util.HcmLogger;
+import com.sf.module.esb.util.ToolsUtils;
+
+import java.util.logging.Logger;
+
+/**
+ * 业务处理线程
+ */
+public class ProcessThread extends Thread {
+	private static final Logger LOG = Logger.getLogger(ProcessThread.class
+			.getName());
+
+	private IDataTypeBiz jobBiz;
+
+	private InParam inp;
+
+	private INotify inot;
+
+	public ProcessThread(IDataTypeBiz jobBiz, InParam inp, INotify inot) {
+		this.jobBiz = jobBiz;
+		this.inp = inp;
+		this.inot = inot;
+	}
+
+	public void run() {
+		
+		if(!isDateType(inp.getDataType())){
+			String message = "please check sysconfig.properties's receiveDataTypes field is right!";
+			LOG.info(HcmLogger.packageMsg(message));
+			
+			if (inot != null) {
+				message = ConvertUtil.convert2WarnStr(message,"receiveDataType.error","receiveDataType.error.deal");
+				inot.warnning(message);
+			}
+			return;
+		}
+		
+		String tranmode = inp.getTranMode();
+		if ("0".equals(tranmode)) {
+			jobBiz.doReceive(inp, inot);
+		} else if ("1".equals(tranmode)) {
+			jobBiz.doResend(inp, inot);
+		} else if ("2".equals(tranmode)) {
+			jobBiz.doQuery(inp, inot);
+		} else if ("3".equals(tranmode)) {
+			jobBiz.doExecption(inp, inot);
+		} else {
+			inp.setTranMode("0");
+			jobBiz.doReceive(inp, inot);
+		}
+	}
+	
+	private boolean isDateType(String dataType) {
+		if(dataType ==null || "".equals(dataType)){
+			return false;
+		}
+		
+		String receiveDataTypes = ToolsUtils.getConfig("receive.DataTypes");
+		boolean isDataType = false;
+		if(receiveDataTypes == null || "".equals(receiveDataTypes)){
+			return isDataType;
+		}
+		
+		String[] dataTypes = receiveDataTypes.split(",");
+		for(int i = 0;i <dataTypes.length;i++) {
+			String temp = dataTypes[i];
+			if(inp.getDataType().equals(temp)){
+				isDataType = true;
+				break;
+			}
+		}
+		
+		return isDataType;
+	}
+
+}

@@ -1,0 +1,236 @@
+package com.sf.module.esb.xmlHandler;
+
+import com.sf.module.esb.biz.INotify;
+import com.sf.module.esb.dao.IBaseDao;
+import com.sf.module.esb.domain.Dometa;
+import com.sf.module.esb.domain.Field;
+import com.sf.module.esb.dto.TransactionLog;
+import com.sf.module.esb.util.ConvertUtil;
+import com.sf.module.esb.util.HcmConst;
+import com.sf.module.esb.util.HcmLogger;
+import com.sf.module.esb.util.ToolsUtils;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.logging.Logger;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
+
+public class ParseDictHandler  extends DefaultHandler{
+    private final static Logger LOG = Logger.getLogger(ParseDictHandler.class.getName());
+    private String preTag = null;
+    private StringBuilder currentValue = new StringBuilder();
+    private IBaseDao baseDao;
+    private Dometa dometa;
+    private List<Dometa> dometas;
+   
+    private Map<Dometa,List<Map<Field,String>>> dometaDatasMap = new HashMap<Dometa,List<Map<Field,String>>>();
+    
+    private List<Map<Field, String>> dometaDatas;
+    private Map<Field, String> fieldDatas;
+    private String fileName;
+    private int currFIndex = 1;
+    
+    private int recordCount = 0;//sign the record
+    private INotify notify ;
+    
+    private StringBuilder notCloseTags = new StringBuilder();
+   
+    public ParseDictHandler(IBaseDao dao, List<Dometa> dometas, String fileName, INotify inot){
+        this.baseDao = dao;
+        this.dometas = dometas;
+        this.fileName = fileName;
+        this.notify = inot;
+        
+    }
+    
+    public void startDocument() throws SAXException {
+    }
+	
+    public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
+    	//Clean version
+        currentValue.delete(0, currentValue.length());
+        for(Dometa dometaItem:dometas){
+            if(dometaItem.getObjectName().equalsIgnoreCase(qName)){
+                checkParentField(dometaItem,qName);
+                String lastNotCloseTap = getLastNotCloseTag(notCloseTags.toString());
+                if(lastNotCloseTap != null && lastNotCloseTap.equals(dometaItem.getParentFieldName())){
+                    fieldDatas = new HashMap<Field, String>();
+                    
+                    if(dometaDatasMap.containsKey(dometaItem)) {                            
+                        dometaDatas = dometaDatasMap.get(dometaItem);
+                    }else {
+                        dometaDatas = new ArrayList<Map<Field,String>>();
+                        dometaDatasMap.put(dometaItem, dometaDatas);
+                    }
+                    
+                    dometa = dometaItem;
+                    recordCount++;
+                	break;
+                }
+            }
+        }
+        notCloseTags.append("<"+qName+">");
+        preTag = qName;
+    }
+	
+    private void log(TransactionLog log){
+        try {
+            log.setFileName(fileName);
+            log.setFIndex(currFIndex);
+            baseDao.insertLog(log);
+            currFIndex++;
+        } catch (Exception e) {
+            LOG.info(HcmLogger.packageMsg("insert TransactionLog Exception......."));
+            e.printStackTrace();
+        }
+    }
+	
+    public void endElement(String uri, String localName, String qName) throws SAXException {
+        String content = currentValue.toString();
+        //xml decode
+        content = ToolsUtils.decode(content);
+        try {
+            if(isDometaEndTag(qName)){
+                dometaDatas.add(fieldDatas);
+                
+                Set<Dometa> dometaSet = dometaDatasMap.keySet();
+                int count = 0;
+                for(Dometa dometa:dometaSet) {
+                    count = count + dometaDatasMap.get(dometa).size();                    
+                }
+                
+                if(count >= HcmConst.INSERT_BATCH_COUNT ) {
+                    TransactionLog log = new TransactionLog();
+                    try {
+                        baseDao.batchInsert(dometaDatasMap,log);
+                        
+                        LOG.info(HcmLogger.packageMsg("dataType "+this.dometa.getInp().getDataType()+" Successfully synchronized "+HcmConst.INSERT_BATCH_COUNT+" records"));
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        String message = "data synchronized exception：" + e.getMessage();
+                        LOG.info(HcmLogger.packageMsg(message));
+                        if (notify != null) {
+                            //alert warnning
+                            message = ConvertUtil.convert2WarnStr(message, "parse.insert.error","parse.insert.error.deal");
+                            notify.warnning(message);
+                        }
+                    }
+                    
+                    log(log);
+                    
+                    for(Dometa dometa:dometaSet) {
+                        dometaDatasMap.get(dometa).clear();
+                    }
+                    
+                }
+                this.dometa = null;
+            }else if(this.dometa != null){
+                List<Field> fieldList = this.dometa.getFields();
+                for(int i = 0;i < fieldList.size();i++){
+                    Field field = fieldList.get(i);
+                    if(fieldDatas != null && field != null && field.getName().equalsIgnoreCase(qName)){
+                        if(field.isEncrypt() && content != null && !"".equals(content)) {
+                            fieldDatas.put(field, ToolsUtils.decrypt(content));
+                        }else {
+                            fieldDatas.put(field, content);
+                        }
+                        break;
+                    }
+                }
+            }
+        }catch (Exception e3){
+            e3.printStackTrace();
+        }
+        String lastTap = getLastNotCloseTag(notCloseTags.toString());
+        if(lastTap.equals(qName)){
+        	notCloseTags.delete(notCloseTags.lastIndexOf("<"), notCloseTags.lastIndexOf(">")+1);
+        }
+        preTag = null;
+    }
+	
+    public void characters(char[] ch, int start, int length) throws SAXException {
+        if(preTag != null){
+            currentValue.append(ch, start, length);
+        }
+    }
+	
+    public void endDocument() throws SAXException {
+        TransactionLog log = new TransactionLog();
+        try {
+            Set<Dometa> dometaSet = dometaDatasMap.keySet();
+            int count = 0;
+            String dataType = "";
+            for(Dometa dometa:dometaSet) {
+                count = count + dometaDatasMap.get(dometa).size();  
+                
+                if(dometa != null && dometa.getInp() != null && !"".equals(dometa.getInp().getDataType())) {
+                    dataType = dometa.getInp().getDataType();
+                }
+            }
+            if(count > 0){
+                baseDao.batchInsert(dometaDatasMap, log);
+                
+                log(log);
+            }else{
+                if(recordCount == 0){
+                    String message = "no data or data format error!";
+                    LOG.info(HcmLogger.packageMsg(message));
+                    if(notify != null){
+                    	//Alert warnning
+                        message = ConvertUtil.convert2WarnStr("Document match Record is null.", "parse.insert.error","parse.insert.error.deal");
+                        notify.warnning(message);
+                    }
+                }
+                
+            }
+                       
+        	LOG.info(HcmLogger.packageMsg("dataType "+dataType+" Successfully synchronized "+count+" records"));
+        	 
+        } catch (Exception e3) {
+            e3.printStackTrace();
+            String message = "data synchronized exception：" + e3.getMessage();
+            LOG.info(HcmLogger.packageMsg(message));
+            if (notify != null) {
+                message = ConvertUtil.convert2WarnStr(message, "parse.insert.error","parse.insert.error.deal");
+                notify.warnning(message);
+            }
+        }finally {
+            baseDao.releaseCleanTableMap();
+        }
+    }
+	
+    private boolean isDometaEndTag(String qName){
+    	boolean isDometaEndTag = false;
+    	String tempStr = notCloseTags.substring(0, notCloseTags.lastIndexOf("<"));
+    	String preLastTag = "";
+    	if(tempStr.length()>0){
+    		preLastTag = this.getLastNotCloseTag(tempStr);
+    	}
+        if(dometa != null && dometa.getObjectName().equalsIgnoreCase(qName) && preLastTag.equals(dometa.getParentFieldName())){
+            isDometaEndTag = true;
+        }
+        return isDometaEndTag;
+    }
+    
+    private void checkParentField(Dometa dometa,String qName){
+    	String lastNotCloseTap = getLastNotCloseTag(notCloseTags.toString());
+        if(dometa.getObjectName().equalsIgnoreCase(qName) && (dometa.getParentFieldName() == null || "".equals(dometa.getParentFieldName()))){
+            dometa.setParentFieldName(lastNotCloseTap);
+        }
+    }
+
+    
+    private String getLastNotCloseTag(String tapMapStr){
+    	String lastTap = "";
+    	if(tapMapStr.length()>0 && tapMapStr.lastIndexOf(">")>0){
+    		lastTap = tapMapStr.substring(tapMapStr.lastIndexOf("<")+1, tapMapStr.lastIndexOf(">"));
+    	}
+    	return lastTap;
+    }
+}
