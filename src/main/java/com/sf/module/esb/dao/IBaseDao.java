@@ -2,8 +2,10 @@ package com.sf.module.esb.dao;
 
 import com.sf.module.esb.domain.Dometa;
 import com.sf.module.esb.domain.Field;
+import com.sf.module.esb.dto.InParam;
 import com.sf.module.esb.dto.TransactionLog;
 
+import java.sql.Connection;
 import java.util.List;
 import java.util.Map;
 
@@ -21,5 +23,9 @@ public interface IBaseDao {
 	public void mergeData(List<Dometa> dometaList) throws Exception;
 	public void init(List<Dometa> dometaList);
 	public void release(List<Dometa> dometaList);
+	public Connection getConnection() throws Exception;
+	public boolean updateTransactionLogException(InParam inp, String exception);
+	public boolean updateTransactionLogReProcessFlag(InParam inp, String reprocess);
+	public List<TransactionLog> getTransactionLogsFromThis(InParam inp);
 
 }

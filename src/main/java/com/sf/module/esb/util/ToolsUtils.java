@@ -3,9 +3,8 @@ package com.sf.module.esb.util;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.util.Base64;
 import java.util.Properties;
-
-import sun.misc.BASE64Decoder;
 
 /**
  * <p>
@@ -76,7 +75,7 @@ public class ToolsUtils {
                     prop.load(ToolsUtils.class.getResourceAsStream(resourceFile));
                 }
             } catch (Exception e) {
-                prop.load(Thread.currentThread().getClass().getResourceAsStream(resourceFile));
+                prop.load(ToolsUtils.class.getResourceAsStream(resourceFile));
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -121,9 +120,8 @@ public class ToolsUtils {
         byte[] byteArr = null;
         if (data != null && !"".equals(data)) {
             try {
-                BASE64Decoder base64 = new BASE64Decoder();
-                byteArr = base64.decodeBuffer(data);
-            } catch (IOException e) {
+                byteArr = Base64.getMimeDecoder().decode(data);
+            } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             }
         }else {
