@@ -192,7 +192,7 @@ public class HCMDefaultBizImpl implements IDataTypeBiz {
 								String fName = empfile.getName().substring(0,
 										empfile.getName().indexOf("."));
 								lfNames[idx] = Long.parseLong(fName);
-								fileMap.put(lfNames[idx], file);
+								fileMap.put(lfNames[idx], empfile);
 								idx++;
 							}
 							Arrays.sort(lfNames);

@@ -23,6 +23,7 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -36,7 +37,7 @@ public class JdbcDAO implements IBaseDao {
 
 	private static final Logger LOG = Logger
 			.getLogger(JdbcDAO.class.getName());
-	private Map<Thread, Boolean> cleanTableMap = new HashMap<>();
+	private Map<Thread, Set<String>> cleanTableMap = new HashMap<>();
 	private DataSource dataSource;
 	// 每个线程对应一个连接
 	private Map<Thread, Connection> connThreadMap = new HashMap<Thread, Connection>();
@@ -674,7 +675,7 @@ public class JdbcDAO implements IBaseDao {
 				st.execute(sql.toString());
 			}else{
 				Thread t=Thread.currentThread();
-				if(!cleanTableMap.containsKey(t)||!cleanTableMap.get(t))
+				if(!cleanTableMap.containsKey(t)||!cleanTableMap.get(t).contains(dometa.getMapTableName()))
 					cleanTable(dometa);
 			}
 		} catch (SQLException e) {
@@ -700,7 +701,7 @@ public class JdbcDAO implements IBaseDao {
 			Connection connection = getConnection();
 			st=connection.createStatement();
 			st.execute(sql);
-			cleanTableMap.put(Thread.currentThread(), true);
+			cleanTableMap.computeIfAbsent(Thread.currentThread(), k -> new HashSet<>()).add(dometa.getMapTableName());
 		} catch (SQLException e) {
 			e.printStackTrace();
 			throw e;
@@ -748,7 +749,7 @@ public class JdbcDAO implements IBaseDao {
 						checkAndCreateDict(dometa);
 					} else if ("ALL".equalsIgnoreCase(dometa.getPostType())) {
 						// postType=ALL情况，保证单个请求只清理一次表
-						if (!cleanTableMap.containsKey(currentThread)||!cleanTableMap.get(currentThread)) {
+						if (!cleanTableMap.containsKey(currentThread)||!cleanTableMap.get(currentThread).contains(dometa.getMapTableName())) {
 							cleanTable(dometa);
 						}
 					} 
