@@ -50,6 +50,8 @@ public abstract class EsbTestSupport {
 		Path esbInfo = Paths.get("target/test-esbinfo.properties").toAbsolutePath();
 		Files.writeString(esbInfo, "sftp.host=127.0.0.1\nsftp.port=" + server.getPort() + "\nsftp.user=esb\nsftp.password=esb\n");
 		esbInfoPath = esbInfo.toString();
+		// requests carry it; reprocess and upload read the setting
+		ToolsUtils.getPropertiesConfigFile().setProperty("esb.properties.path", esbInfoPath);
 		dataSource = new DriverManagerDataSource("jdbc:h2:mem:esb;MODE=Oracle;DB_CLOSE_DELAY=-1", "sa", "");
 		update("RUNSCRIPT FROM 'classpath:/schema.sql'");
 		update("RUNSCRIPT FROM 'classpath:/h2-to_number.sql'");
@@ -72,6 +74,10 @@ public abstract class EsbTestSupport {
 
 	/** hands the request to the start's path and returns what INotify heard: "success" or each warning */
 	protected static List<String> run(InParam inp) throws Exception {
+		return run(biz, inp);
+	}
+
+	protected static List<String> run(HCMDefaultBizImpl biz, InParam inp) throws Exception {
 		List<String> heard = Collections.synchronizedList(new ArrayList<String>());
 		ReceiverMain.handle(biz, inp, new INotify() {
 			public void success() {
