@@ -50,6 +50,13 @@ class WarningJobTest extends EsbTestSupport {
 		List<String> log = rows("select STATUS, CALLBACKSQL from TRANSACTION_LOG where TIMESTAMP=?", inp.getTimestamp());
 		assertEquals(1, log.size());
 		assertTrue(log.get(0).startsWith("FAIL|DELETE FROM HCM_EMP") && log.get(0).contains("'BAD2'"), log.get(0));
+
+		// the failed file of a zip is logged under its own name: the request is still not all-success
+		putZip("warn", "HR_EMP_BAD.zip", "1.xml", xml(record("EMP", "EMP_NO", "BAD3", "SALARY", "abc")));
+		inp = request("HR_EMP", "HR_EMP_BAD.zip", "warn", "0", "true");
+		heard = run(inp);
+		assertEquals(1, heard.size(), heard.toString());
+		assertEquals(List.of("1.xml|FAIL"), rows("select FILENAME, STATUS from TRANSACTION_LOG where TIMESTAMP=?", inp.getTimestamp()));
 	}
 
 	@Test

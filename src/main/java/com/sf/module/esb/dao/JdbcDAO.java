@@ -21,6 +21,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -37,15 +38,15 @@ public class JdbcDAO implements IBaseDao {
 
 	private static final Logger LOG = Logger
 			.getLogger(JdbcDAO.class.getName());
-	private Map<Thread, Set<String>> cleanTableMap = new HashMap<>();
+	private Map<Thread, Set<String>> cleanTableMap = Collections.synchronizedMap(new HashMap<>());
 	private DataSource dataSource;
 	// 每个线程对应一个连接
-	private Map<Thread, Connection> connThreadMap = new HashMap<Thread, Connection>();
+	private Map<Thread, Connection> connThreadMap = Collections.synchronizedMap(new HashMap<Thread, Connection>());
 	// 每个种类数据表对应一个写入线程
-	private Map<String, Thread> dataTypeThreadsMap=new HashMap<String, Thread>();
+	private Map<String, Thread> dataTypeThreadsMap=Collections.synchronizedMap(new HashMap<String, Thread>());
 	// key为主表名，判断主表是否已完成建表，真开启检测之后，将创建主表临时表
-	private Map<String, Boolean> checkTempTableMap=new HashMap<String, Boolean>();
-	private Map<Thread, String> lastDeleteRecKeyThreadMap = new HashMap<Thread, String>();
+	private Map<String, Boolean> checkTempTableMap=Collections.synchronizedMap(new HashMap<String, Boolean>());
+	private Map<Thread, String> lastDeleteRecKeyThreadMap = Collections.synchronizedMap(new HashMap<Thread, String>());
 	
 		
 	@Override
@@ -65,6 +66,7 @@ public class JdbcDAO implements IBaseDao {
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
+			throw e;
 		} 
 		return connection;
 	}
@@ -77,8 +79,8 @@ public class JdbcDAO implements IBaseDao {
 				Connection c=connThreadMap.get(t);
 				if (c!= null&&(!c.isClosed())) {
 					c.close();
-					connThreadMap.remove(t);
 				}
+				connThreadMap.remove(t);
 			}
 		}catch(SQLException e){
 			e.printStackTrace();
@@ -213,25 +215,28 @@ public class JdbcDAO implements IBaseDao {
 		
 		//写入主表临时表
 		ps = connection.prepareStatement(dometa.getInsertTempSql());
-		for (Map<Field, String> map : list) {
-			if(map==null)
-				continue;
-			int idx = 1;
-			for (int j = 0; j < dometa.getFields().size(); j++) {
-				Field field = fieldlist.get(j);
-				if ((field.getSequences() == null || "".equals(field
-						.getSequences())) && field.getColumn() != null
-						&& !"".equals(field.getColumn())&& !"blob".equals(field.getType())) {
-					String value=getFieldValue(map, field);
-					ps=setPreparedStatement(ps,field.getType(),value,idx);
-					idx++;
+		try {
+			for (Map<Field, String> map : list) {
+				if(map==null)
+					continue;
+				int idx = 1;
+				for (int j = 0; j < dometa.getFields().size(); j++) {
+					Field field = fieldlist.get(j);
+					if ((field.getSequences() == null || "".equals(field
+							.getSequences())) && field.getColumn() != null
+							&& !"".equals(field.getColumn())&& !"blob".equals(field.getType())) {
+						String value=getFieldValue(map, field);
+						ps=setPreparedStatement(ps,field.getType(),value,idx);
+						idx++;
+					}
 				}
+				ps.addBatch();
 			}
-			ps.addBatch();
+			ps.executeBatch();
+			ps.clearBatch();
+		} finally {
+			ps.close();
 		}
-		ps.executeBatch();
-		ps.clearBatch();
-		ps.close();
 	}
 
 	private void batchSave(List<Map<Field, String>> list, Dometa dometa) throws Exception {
@@ -311,6 +316,8 @@ public class JdbcDAO implements IBaseDao {
 				}
 				ps.executeBatch();
 				ps.clearBatch();
+				ps.close();
+				ps = null;
 			}
 			// 插入数据
 			ps = connection.prepareStatement(dometa.getInsertSql());
@@ -733,13 +740,9 @@ public class JdbcDAO implements IBaseDao {
 					dataType=dometa.getInp().getDataType();
 					Thread currentThread=Thread.currentThread();
 					//每种类型数据同一时间只能一个线程进行操作
-					if(!dataTypeThreadsMap.containsKey(dataType)){
-						dataTypeThreadsMap.put(dataType, currentThread);
-					}else{
-						while(dataTypeThreadsMap.get(dataType)!=null&&dataTypeThreadsMap.get(dataType)!=currentThread){
-							Thread.yield();
-						}
-						dataTypeThreadsMap.put(dataType, currentThread);
+					Thread owner;
+					while((owner=dataTypeThreadsMap.putIfAbsent(dataType, currentThread))!=null&&owner!=currentThread){
+						Thread.yield();
 					}
 
 					/* 
@@ -901,6 +904,8 @@ public class JdbcDAO implements IBaseDao {
 						}catch(SQLException e){
 							//　如果临时表不存在，忽略drop时的sql异常
 						}
+						if(ps!=null)
+							ps.close();
 						ps=connection.prepareStatement(createTempTableSql);
 						ps.execute();
 						checkTempTableMap.put(dometa.getMapTableName(), true);
@@ -995,7 +1000,7 @@ public class JdbcDAO implements IBaseDao {
 		try{
 			String sql="";
 			if(log.getLogType()==TransactionLog.LOGTYPE_LOGFORALLSUCC){
-				sql="SELECT T.EXCEPTION_STACKTRACE,T.DATATYPE,T.TRANMODE,T.TIMESTAMP FROM TRANSACTION_LOG T WHERE T.DATATYPE=? AND T.TRANMODE=? AND T.TIMESTAMP=? AND T.STATUS='FAIL' AND T.FILENAME LIKE ?";
+				sql="SELECT T.EXCEPTION_STACKTRACE,T.DATATYPE,T.TRANMODE,T.TIMESTAMP FROM TRANSACTION_LOG T WHERE T.DATATYPE=? AND T.TRANMODE=? AND T.TIMESTAMP=? AND T.STATUS='FAIL' AND T.FILEPATH LIKE ?";
 				ps=getConnection().prepareStatement(sql);
 				ps.setString(1, log.getDataType());
 				ps.setString(2, log.getTranmode());
@@ -1265,6 +1270,7 @@ public class JdbcDAO implements IBaseDao {
 				transactionLog.setException(exception);
 				transactionLog.setIsZip(isZip);
 				transactionLog.setMd5(md5);
+				transactionLog.setTimeStamp(timestamp);
 				transactionLogs.add(transactionLog);
 			}
 			commitTransaction();
@@ -1293,6 +1299,6 @@ public class JdbcDAO implements IBaseDao {
 			}
 			closeConnection();
 		}
-		return transactionLogs;
+		return null;
 	}
 }
