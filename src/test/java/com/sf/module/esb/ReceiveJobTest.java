@@ -1,6 +1,9 @@
 package com.sf.module.esb;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import com.sf.module.esb.domain.Dometa;
 
 import com.sf.module.esb.dto.InParam;
 
@@ -31,5 +34,16 @@ class ReceiveJobTest extends EsbTestSupport {
 		assertEquals(List.of("R3|Wang Wu", "R4|Zhao Liu"),
 				rows("select EMP_NO, EMP_NAME from HCM_EMP where EMP_NO in ('R3', 'R4') order by EMP_NO"));
 		assertEquals(List.of("1.xml|SUCC", "HR_EMP_R2.zip|ALL"), rows(LOG_OF, inp.getTimestamp()));
+	}
+
+	@Test
+	void aRequestKeepsItsOwnParametersWhenAnotherOfItsDataTypeStarts() throws Exception {
+		InParam first = request("HR_EMP", "HR_EMP_A.xml", "recv", "0", "false");
+		List<Dometa> dometas = biz.getConf().getDometa(first, null);
+		Thread other = new Thread(() -> biz.getConf().getDometa(request("HR_EMP", "HR_EMP_B.xml", "recv", "0", "false"), null));
+		other.start();
+		other.join();
+
+		assertSame(first, dometas.get(0).getInp());
 	}
 }

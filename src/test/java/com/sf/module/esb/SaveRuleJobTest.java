@@ -1,6 +1,7 @@
 package com.sf.module.esb;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sf.module.esb.util.ToolsUtils;
 
@@ -78,5 +79,8 @@ class SaveRuleJobTest extends EsbTestSupport {
 			ToolsUtils.getPropertiesConfigFile().setProperty("receive.saveType", "");
 		}
 		assertEquals(List.of("MG1|Merged"), rows("select EMP_NO, EMP_NAME from HCM_EMP_TEMP"));
+		// a composite dometa's field of child rows has no column of its own
+		assertTrue(biz.getConf().getDometa(request("HR_ORG", "HR_ORG_1.xml", "org", "0", "false"), null).get(0).getMergeTableSql()
+				.contains("(SELECT  M.ORG_ID, M.ORG_NAME FROM HCM_ORG_TEMP M)"));
 	}
 }

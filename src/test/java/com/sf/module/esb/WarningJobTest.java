@@ -67,5 +67,6 @@ class WarningJobTest extends EsbTestSupport {
 		List<String> heard = run(noIdBiz, request("HR_EMP", "HR_EMP_NONE_*.xml", "warn", "0", "false"));
 		assertTrue(heard.get(0).contains("a dometa must have id field(s),but dometa \"EMP\""), heard.get(0));
 		assertTrue(heard.get(0).contains("A dometa has no id field."), heard.get(0));
+		assertEquals(List.of(), noIdBiz.getConf().getDometa(request("HR_EMP", "HR_EMP_NONE_*.xml", "warn", "0", "false"), null));
 	}
 }

@@ -30,7 +30,8 @@ public class Dometa {
 	private String syncmode;
 	private int threads;
 	
-	private InParam inp;
+	// 缓存的dometa为各请求共用，请求参数按线程保存（请求的文件处理线程继承）
+	private InheritableThreadLocal<InParam> inp = new InheritableThreadLocal<InParam>();
 	
 	public String getObjectName() {
 		return objectName;
@@ -154,11 +155,11 @@ public class Dometa {
 	}
 	
 	public InParam getInp() {
-		return inp;
+		return inp.get();
 	}
 
 	public void setInp(InParam inp) {
-		this.inp = inp;
+		this.inp.set(inp);
 	}
 
 	public boolean isCompositeStructure() {

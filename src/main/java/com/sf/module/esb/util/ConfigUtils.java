@@ -166,12 +166,17 @@ public class ConfigUtils {
 		}
 		StringBuilder sqlBuilder = new StringBuilder("MERGE INTO ");
 		sqlBuilder.append(dometaTable.getMapTableName()).append(" T USING (SELECT ");
+		int idx = 0;
 		for(int i = 0; i < fieldlist.size(); i ++){
-			if(i == (dometaTable.getFieldSize() - 1)){
+			if(fieldlist.get(i).getColumn() == null || "".equals(fieldlist.get(i).getColumn())){
+				continue;
+			}
+			if(idx == (dometaTable.getFieldSize() - 1)){
 				sqlBuilder.append(" M.").append(fieldlist.get(i).getColumn());
 			}else{
 				sqlBuilder.append(" M.").append(fieldlist.get(i).getColumn()).append(",");
 			}
+			idx ++;
 		}
 		sqlBuilder.append(" FROM ").append(dometaTable.getTempTableName()).append(" M) B ON (");
 		
@@ -190,7 +195,7 @@ public class ConfigUtils {
 		if(nullablePklist != null && nullablePklist.size() > 0){
 			//使用DECODE
 			for(int i = 0; i < nullablePklist.size(); i ++){
-				sqlBuilder.append(" AND DECODE(T.").append(nullablePklist.get(i).getColumn())
+				sqlBuilder.append(i == 0 && notNullablePklist.isEmpty() ? " DECODE(T." : " AND DECODE(T.").append(nullablePklist.get(i).getColumn())
 				.append(",null,'null',T.").append(nullablePklist.get(i).getColumn())
 				.append(") = DECODE(B.").append(nullablePklist.get(i).getColumn()).append(",null,'null',B.")
 				.append(nullablePklist.get(i).getColumn())
@@ -198,7 +203,7 @@ public class ConfigUtils {
 			}
 		}
 		sqlBuilder.append(") WHEN NOT MATCHED THEN INSERT (");
-		int idx = 0;
+		idx = 0;
 		for(int i = 0; i < fieldlist.size(); i ++){
 			Field field = fieldlist.get(i);
 			
@@ -333,12 +338,12 @@ public class ConfigUtils {
 			//根据不同的数据库来拼写where条件
 			if("MYSQL".equals(databaseType)){
 				for(int i = 0; i < nullablePklist.size(); i ++){
-					sqlBuilder.append(" AND IFNULL(").append(nullablePklist.get(i).getColumn())
+					sqlBuilder.append(i == 0 && notNullablePklist.isEmpty() ? " IFNULL(" : " AND IFNULL(").append(nullablePklist.get(i).getColumn())
 					.append(",'null') = IFNULL(?,'null') ");
 				}
 			}else{
 				for(int i = 0; i < nullablePklist.size(); i ++){
-					sqlBuilder.append(" AND (").append(nullablePklist.get(i).getColumn())
+					sqlBuilder.append(i == 0 && notNullablePklist.isEmpty() ? " (" : " AND (").append(nullablePklist.get(i).getColumn())
 					.append(" = ? or (").append(nullablePklist.get(i).getColumn())
 					.append(" is null and ? is null)) ");
 				}
@@ -441,7 +446,7 @@ public class ConfigUtils {
 	 * @param notify
 	 * @return List<Dometa>    
 	 */
-	public List<Dometa> getDometa(InParam inp, INotify notify) {
+	public synchronized List<Dometa> getDometa(InParam inp, INotify notify) {
 		if (this.notify == null) {
 			this.notify = notify;
 		}
@@ -521,6 +526,7 @@ public class ConfigUtils {
 		Iterator<Element> it = null;// 解析xml文件所需
 		String dometaFileRealPath = "";// 文件路径
 		File file = null;// 文件对象
+		boolean loaded = false;
 		try {
 			file = new File(this.dometaFilePath);// 获取文件路径
 
@@ -553,11 +559,12 @@ public class ConfigUtils {
 
 				Dometa dometa = loadDometa(obj);
 
-				reDealDometas(dometa);
+				dometa = reDealDometas(dometa);
 
 				confMap.put(name, dometa);
 
 			}
+			loaded = true;
 
 		} catch (DocumentException e) {
 			e.printStackTrace();
@@ -567,7 +574,7 @@ public class ConfigUtils {
 			e.printStackTrace();
 		} finally {
 			isRunning = false;
-			if (file == null || !file.exists()) {
+			if (!loaded || file == null || !file.exists()) {
 				LOG.info(HcmLogger.packageMsg(dometaFileRealPath
 						+ " file not find..."));
 				if (notify != null) {

@@ -40,7 +40,7 @@ public class ConvertUtil {
      * @return
      */
     public static Integer convertStr2Int(String value) {
-        return (value == null || "".equals(value)) ? null : Integer.parseInt(value
+        return (value == null || "".equals(value.trim())) ? null : Integer.parseInt(value
                 .trim());
     }
 
@@ -51,7 +51,7 @@ public class ConvertUtil {
      * @return
      */
     public static Long convertStr2Long(String value) {
-        return (value == null || "".equals(value)) ? null : Long.parseLong(value
+        return (value == null || "".equals(value.trim())) ? null : Long.parseLong(value
                 .trim());
     }
 
@@ -62,7 +62,7 @@ public class ConvertUtil {
      * @return
      */
     public static Double convertStr2Double(String value) {
-        return (value == null || "".equals(value)) ? null : Double
+        return (value == null || "".equals(value.trim())) ? null : Double
                 .parseDouble(value.trim());
     }
     /**
@@ -178,7 +178,7 @@ public class ConvertUtil {
                 Date date = convertStr2Date(value);
                 timestamp = convertDate2Timestamp(date);
             } catch (ParseException e) {
-                e.printStackTrace();
+                throw new IllegalArgumentException(e.getMessage(), e);
             }
         }
         return timestamp;

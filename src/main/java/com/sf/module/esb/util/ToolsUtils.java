@@ -3,6 +3,7 @@ package com.sf.module.esb.util;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Base64;
 import java.util.Properties;
 
@@ -68,14 +69,14 @@ public class ToolsUtils {
         Properties prop = new Properties();
         try {
             File file = new File(resourceFile);
-            try {
-                if(file.isAbsolute()){
-                    prop.load(new FileInputStream(file));
-                }else{
-                    prop.load(ToolsUtils.class.getResourceAsStream(resourceFile));
-                }
+            try (InputStream in = file.isAbsolute() ? new FileInputStream(file)
+                    : ToolsUtils.class.getResourceAsStream(resourceFile)) {
+                prop.load(in);
             } catch (Exception e) {
-                prop.load(ToolsUtils.class.getResourceAsStream(resourceFile));
+                try (InputStream in = ToolsUtils.class.getResourceAsStream(resourceFile)) {
+                    if (in != null)
+                        prop.load(in);
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -152,11 +153,11 @@ public class ToolsUtils {
      */
     public static String decode(String data) {
         if (data != null && !"".equals(data)) {
-            data = data.replace("&amp;", "&");
             data = data.replace("&gt;", ">");
             data = data.replace("&lt;", "<");
             data = data.replace("&quot;", "\"");
             data = data.replace("&apos;", "'");
+            data = data.replace("&amp;", "&");
             return data;
         }else {
             return data;
@@ -165,6 +166,7 @@ public class ToolsUtils {
 
     public void setResourceFile(String rf) {
         ToolsUtils.resourceFile = rf;
+        sysProperties = null;
     }
 
     /**
