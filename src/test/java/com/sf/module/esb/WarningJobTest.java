@@ -36,6 +36,13 @@ class WarningJobTest extends EsbTestSupport {
 		List<String> heard = run(request("HR_EMP", "HR_EMP_EMPTY.xml", "warn", "0", "false"));
 		assertTrue(heard.get(0).startsWith("Document match Record is null."), heard.get(0));
 		assertTrue(heard.get(0).contains("The file holds no record of the dometa"), heard.get(0));
+
+		put("warn", "HR_EMP_BROKEN.xml", "<DATA><EMP><EMP_NO>X2</EMP_NO></EMPX></DATA>");
+		InParam inp = request("HR_EMP", "HR_EMP_BROKEN.xml", "warn", "0", "false");
+		heard = run(inp);
+		assertEquals(1, heard.size(), heard.toString());
+		assertTrue(heard.get(0).contains("or is not well formed"), heard.get(0));
+		assertEquals(List.of("HR_EMP_BROKEN.xml|FAIL"), rows("select FILENAME, STATUS from TRANSACTION_LOG where TIMESTAMP=?", inp.getTimestamp()));
 	}
 
 	@Test

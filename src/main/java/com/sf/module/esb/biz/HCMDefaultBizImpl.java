@@ -290,6 +290,7 @@ public class HCMDefaultBizImpl implements IDataTypeBiz {
 			List<Dometa> dometas) {
 
 		InputStream is = null;
+		Exception failure = null;
 		try {
 			is = new FileInputStream(empfile);
 		} catch (FileNotFoundException e) {
@@ -320,6 +321,7 @@ public class HCMDefaultBizImpl implements IDataTypeBiz {
 			// 处理完后删除目录记录
 			empfile.delete();
 		} catch (SAXException e) {
+			failure = e;
 			String errorMsg = e.getMessage();
 			if(errorMsg.contains("Content is not allowed in prolog")){
 				LOG.info(HcmLogger.packageMsg("parse download files error,please check these files are xml file or file content whether have special characters! "));				
@@ -327,9 +329,30 @@ public class HCMDefaultBizImpl implements IDataTypeBiz {
 			
 			e.printStackTrace();
 		} catch (IOException e) {
+			failure = e;
 			e.printStackTrace();
 		} catch (ParserConfigurationException e) {
+			failure = e;
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+		// 文件解析或读取失败：记录失败日志并告警，本次请求不再视为全部成功
+		if (failure != null) {
+			String message = "parse file " + empfile.getName() + " error：" + failure.getMessage();
+			TransactionLog log = new TransactionLog();
+			log.setException(message);
+			log.setStatus("FAIL");
+			insertLog(inp, log);
+			if (inot != null) {
+				inot.warnning(ConvertUtil.convert2WarnStr(message, "data.badformat.error", "data.badformat.error.deal"));
+			}
 		}
 
 	}

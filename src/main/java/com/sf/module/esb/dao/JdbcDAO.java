@@ -1000,12 +1000,13 @@ public class JdbcDAO implements IBaseDao {
 		try{
 			String sql="";
 			if(log.getLogType()==TransactionLog.LOGTYPE_LOGFORALLSUCC){
-				sql="SELECT T.EXCEPTION_STACKTRACE,T.DATATYPE,T.TRANMODE,T.TIMESTAMP FROM TRANSACTION_LOG T WHERE T.DATATYPE=? AND T.TRANMODE=? AND T.TIMESTAMP=? AND T.STATUS='FAIL' AND T.FILEPATH LIKE ?";
+				sql="SELECT T.EXCEPTION_STACKTRACE,T.DATATYPE,T.TRANMODE,T.TIMESTAMP FROM TRANSACTION_LOG T WHERE T.DATATYPE=? AND T.TRANMODE=? AND T.TIMESTAMP=? AND T.STATUS='FAIL' AND (T.FILENAME LIKE ? OR T.FILEPATH LIKE ?)";
 				ps=getConnection().prepareStatement(sql);
 				ps.setString(1, log.getDataType());
 				ps.setString(2, log.getTranmode());
 				ps.setString(3, log.getTimeStamp());
 				ps.setString(4, "%"+log.getFileName()+"%");
+				ps.setString(5, "%"+log.getFileName()+"%");
 				rs=ps.executeQuery();
 				String exception=null;
 				if(rs.next()){

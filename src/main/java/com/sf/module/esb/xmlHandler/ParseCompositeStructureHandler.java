@@ -205,7 +205,9 @@ public class ParseCompositeStructureHandler extends DefaultHandler{
 					}
 					else{
 						subFieldData =null;
-						count--;
+						if(subDometa.getMapTableName()!=null&&!"".equals(subDometa.getMapTableName())){
+							count--;
+						}
 						LOG.info(HcmLogger.packageMsg("文件"+this.fileName+"存在重复记录"+sDataMapPData.toString()));
 					}
 				}						
@@ -280,7 +282,9 @@ public class ParseCompositeStructureHandler extends DefaultHandler{
 				notify.warnning(message);
 			}
 		}
-		
+		if(dometaDatasMap.get(dometa).size()==0){
+			baseDao.releaseCleanTableMap();
+		}
 	}
 	
 	/*
@@ -447,11 +451,12 @@ public class ParseCompositeStructureHandler extends DefaultHandler{
 						if(pDometa!=null) break;
 					}
 					if(pDometa==null||pdataMap==null) continue;//判断pDometa，pdataMap是否为空			
-					if(dometaItem.getMapTableName()!=null&&!"".equals(pDometa.getMapTableName())){//判断父表对象是否有映射表.
+					if(pDometa.getMapTableName()!=null&&!"".equals(pDometa.getMapTableName())){//判断父表对象是否有映射表.
 						idFields = pDometa.getPkFields();
 					}else{
 						idFields = pDometa.getFields();
 					}
+					sDataMapPData.remove(dometaDataMap);//作为键的记录先移出，写入父表字段后按新内容放回
 					for(Field field : idFields){
 						List<Field>  subFields = dometaItem.getFields();
 						for(Field subField : subFields){
@@ -461,6 +466,7 @@ public class ParseCompositeStructureHandler extends DefaultHandler{
 							}					
 						}
 					}						
+					sDataMapPData.put(dometaDataMap, pdataMap);
 				}		
 			}			
 		}			

@@ -159,6 +159,7 @@ public class ParseSingleStructureHandler extends DefaultHandler{
             }
             log(log);
         }else{
+            baseDao.releaseCleanTableMap();
         	if(recordCount == 0){
         		LOG.info(HcmLogger.packageMsg("no data or data format error!"));
         		if(notify != null){
