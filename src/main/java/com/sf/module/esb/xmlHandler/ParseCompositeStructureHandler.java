@@ -282,6 +282,7 @@ public class ParseCompositeStructureHandler extends DefaultHandler{
 				notify.warnning(message);
 			}
 		}
+		
 		if(dometaDatasMap.get(dometa).size()==0){
 			baseDao.releaseCleanTableMap();
 		}
