@@ -1,7 +1,6 @@
 package com.sf.module.esb.biz;
 
 import com.sf.module.esb.dao.IBaseDao;
-import com.sf.module.esb.dao.JdbcDAO;
 import com.sf.module.esb.domain.Dometa;
 import com.sf.module.esb.dto.InParam;
 import com.sf.module.esb.dto.TransactionLog;
@@ -473,8 +472,7 @@ public class HCMDefaultBizImpl implements IDataTypeBiz {
 			isAllSuccess = baseDao.insertLog(log);
 			
 			if(log.getException() != null && !"".equals(log.getException())) {
-				JdbcDAO jdbcDao = (JdbcDAO)baseDao;
-				jdbcDao.updateTransactionLogException(inParam, log.getException());
+				baseDao.updateTransactionLogException(inParam, log.getException());
 			}
 		} catch (Exception e) {
 			LOG.info(HcmLogger.packageMsg("insert TransactionLog Exception......."));
@@ -506,8 +504,7 @@ public class HCMDefaultBizImpl implements IDataTypeBiz {
 			return;
 		}
 		
-		JdbcDAO jdbcDao = (JdbcDAO)baseDao;
-		List<TransactionLog> serviceLogs = jdbcDao.getTransactionLogsFromThis(inParam);
+		List<TransactionLog> serviceLogs = baseDao.getTransactionLogsFromThis(inParam);
 		if(serviceLogs == null || serviceLogs.size() == 0){
 			LOG.info(HcmLogger.packageMsg("no big file service request logs found!"));
 			return;
@@ -527,7 +524,7 @@ public class HCMDefaultBizImpl implements IDataTypeBiz {
 			doReceive(inp,inot);
 		}
 		
-		jdbcDao.updateTransactionLogReProcessFlag(inParam,"Y");
+		baseDao.updateTransactionLogReProcessFlag(inParam,"Y");
 		
 	}
 }

@@ -553,7 +553,7 @@ public class ConfigUtils {
 
 			for (it = root.elements().iterator(); it.hasNext();) {
 
-				Element obj = (Element) it.next();
+				Element obj = it.next();
 
 				String name = obj.getName();
 

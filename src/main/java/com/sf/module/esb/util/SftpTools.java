@@ -232,10 +232,10 @@ public class SftpTools {
         ISftpClient sftpClient = null;
         Thread currenThread = Thread.currentThread();
         if (sftpClientMap.containsKey(currenThread)) {
-            sftpClient = (ISftpClient) sftpClientMap.get(currenThread);
+            sftpClient = sftpClientMap.get(currenThread);
         } else {
             setEsbConfigResourceFile( "", "",currenThread);
-            sftpClient = (ISftpClient) sftpClientMap.get(currenThread);
+            sftpClient = sftpClientMap.get(currenThread);
         }
         return sftpClient;
     }
