@@ -6,6 +6,7 @@ import com.sf.module.esb.dto.InParam;
 import com.sf.module.esb.dto.TransactionLog;
 import com.sf.module.esb.util.ConfigUtils;
 import com.sf.module.esb.util.ConvertUtil;
+import com.sf.module.esb.util.HcmConst;
 import com.sf.module.esb.util.HcmLogger;
 import com.sf.module.esb.util.SftpTools;
 import com.sf.module.esb.util.ToolsUtils;
@@ -518,7 +519,7 @@ public class HCMDefaultBizImpl implements IDataTypeBiz {
 			inp.setDataType(transactionLog.getDataType());
 			inp.setIsZip(transactionLog.getIsZip());
 			inp.setMd5(transactionLog.getMd5());
-			inp.setTranMode("4");
+			inp.setTranMode(HcmConst.TRANMODE_REPROCESS);
 			String timestamp = sdf.format(new Date());	
 			inp.setTimestamp(timestamp);
 			doReceive(inp,inot);

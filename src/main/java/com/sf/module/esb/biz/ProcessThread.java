@@ -2,6 +2,7 @@ package com.sf.module.esb.biz;
 
 import com.sf.module.esb.dto.InParam;
 import com.sf.module.esb.util.ConvertUtil;
+import com.sf.module.esb.util.HcmConst;
 import com.sf.module.esb.util.HcmLogger;
 import com.sf.module.esb.util.ToolsUtils;
 
@@ -40,16 +41,16 @@ public class ProcessThread extends Thread {
 		}
 		
 		String tranmode = inp.getTranMode();
-		if ("0".equals(tranmode)) {
+		if (HcmConst.TRANMODE_RECEIVE.equals(tranmode)) {
 			jobBiz.doReceive(inp, inot);
-		} else if ("1".equals(tranmode)) {
+		} else if (HcmConst.TRANMODE_RESEND.equals(tranmode)) {
 			jobBiz.doResend(inp, inot);
-		} else if ("2".equals(tranmode)) {
+		} else if (HcmConst.TRANMODE_QUERY.equals(tranmode)) {
 			jobBiz.doQuery(inp, inot);
-		} else if ("3".equals(tranmode)) {
+		} else if (HcmConst.TRANMODE_EXECPTION.equals(tranmode)) {
 			jobBiz.doExecption(inp, inot);
 		} else {
-			inp.setTranMode("0");
+			inp.setTranMode(HcmConst.TRANMODE_RECEIVE);
 			jobBiz.doReceive(inp, inot);
 		}
 	}

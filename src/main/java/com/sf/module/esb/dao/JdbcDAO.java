@@ -5,6 +5,7 @@ import com.sf.module.esb.domain.Field;
 import com.sf.module.esb.dto.InParam;
 import com.sf.module.esb.dto.TransactionLog;
 import com.sf.module.esb.util.ConvertUtil;
+import com.sf.module.esb.util.HcmConst;
 import com.sf.module.esb.util.HcmLogger;
 import com.sf.module.esb.util.ToolsUtils;
 
@@ -1043,7 +1044,7 @@ public class JdbcDAO implements IBaseDao {
 				if(log.getTranmode()!=null&&!"".equals(log.getTranmode()))
 					ps.setString(5, log.getTranmode());
 				else
-					ps.setString(5, "0");
+					ps.setString(5, HcmConst.TRANMODE_RECEIVE);
 				ps.setString(6, log.getCallbackSql());
 				ps.setString(7, log.getDataType());
 				ps.setString(8, log.getException());
