@@ -286,7 +286,7 @@ public class HCMDefaultBizImpl implements IDataTypeBiz {
 	/**
 	 * 业务 单个文件做处理 调解析类
 	 */
-	private void headlerFile(File empfile, InParam inp, INotify inot,
+	private void handleFile(File empfile, InParam inp, INotify inot,
 			List<Dometa> dometas) {
 
 		InputStream is = null;
@@ -413,13 +413,13 @@ public class HCMDefaultBizImpl implements IDataTypeBiz {
 
 					if ("ALL".equals(inp.getPostType()) || isDict
 							|| nThreads <= 1) {
-						headlerFile(empfile, inp, inot, dometas);
+						handleFile(empfile, inp, inot, dometas);
 						LOG.info(HcmLogger.packageMsg("dataType "
 								+ inp.getDataType() + " sync end a file"));
 					} else {
 						Runnable run = new Runnable() {
 							public void run() {
-								headlerFile(empfile, inp, inot, dometas);
+								handleFile(empfile, inp, inot, dometas);
 								LOG.info(HcmLogger.packageMsg("dataType "
 										+ inp.getDataType() + " sync end a file"));
 							}
@@ -431,13 +431,13 @@ public class HCMDefaultBizImpl implements IDataTypeBiz {
 			// 只有报文调用
 			else if (file != null && file.isFile()) {
 				if ("ALL".equals(inp.getPostType()) || isDict || nThreads <= 1) {
-					headlerFile(file, inp, inot, dometas);
+					handleFile(file, inp, inot, dometas);
 					LOG.info(HcmLogger.packageMsg("dataType "
 							+ inp.getDataType() + " sync end a file"));
 				} else {
 					Runnable run = new Runnable() {
 						public void run() {
-							headlerFile(file, inp, inot, dometas);
+							handleFile(file, inp, inot, dometas);
 							LOG.info(HcmLogger
 									.packageMsg("dataType "
 											+ inp.getDataType()

@@ -29,7 +29,7 @@ public class ProcessThread extends Thread {
 
 	public void run() {
 		
-		if(!isDateType(inp.getDataType())){
+		if(!isDataType(inp.getDataType())){
 			String message = "please check sysconfig.properties's receiveDataTypes field is right!";
 			LOG.info(HcmLogger.packageMsg(message));
 			
@@ -55,7 +55,7 @@ public class ProcessThread extends Thread {
 		}
 	}
 	
-	private boolean isDateType(String dataType) {
+	private boolean isDataType(String dataType) {
 		if(dataType ==null || "".equals(dataType)){
 			return false;
 		}

@@ -272,8 +272,8 @@ public class JdbcDAO implements IBaseDao {
 			map=null;
 		}
 		
-		Thread currendThread = Thread.currentThread();
-		String lastDrmId = lastDeleteRecKeyThreadMap.get(currendThread);
+		Thread currentThread = Thread.currentThread();
+		String lastDrmId = lastDeleteRecKeyThreadMap.get(currentThread);
 		String backupDrmId = lastDrmId;
 		boolean turn2NextDrmId = false;
 
@@ -301,7 +301,7 @@ public class JdbcDAO implements IBaseDao {
 						if (!"".equals(drmIdBuff.toString())&&(!drmIdBuff.toString().equals(lastDrmId))) {
 							ps.addBatch();
 							lastDrmId = drmIdBuff.toString();
-							lastDeleteRecKeyThreadMap.put(currendThread, lastDrmId);
+							lastDeleteRecKeyThreadMap.put(currentThread, lastDrmId);
 							turn2NextDrmId = true;
 						}
 					} else {
@@ -342,7 +342,7 @@ public class JdbcDAO implements IBaseDao {
 		} catch (Exception e) {
 			if (turn2NextDrmId) {
 				lastDrmId = backupDrmId;
-				lastDeleteRecKeyThreadMap.put(currendThread, lastDrmId);
+				lastDeleteRecKeyThreadMap.put(currentThread, lastDrmId);
 			}
 			throw e;
 		} finally {
@@ -487,8 +487,8 @@ public class JdbcDAO implements IBaseDao {
 		String insertSql = dometa.getInsertSql();
 		String deleteSql = dometa.getDeleteSql();
 
-		Thread currendThread = Thread.currentThread();
-		String lastDrmId = lastDeleteRecKeyThreadMap.get(currendThread);
+		Thread currentThread = Thread.currentThread();
+		String lastDrmId = lastDeleteRecKeyThreadMap.get(currentThread);
 		String backupDrmId = lastDrmId;
 		
 		int idx = 1;
@@ -537,7 +537,7 @@ public class JdbcDAO implements IBaseDao {
 								sbSqlLog.append(";\n");
 								sqlLogs.append(sbSqlLog.toString());
 								lastDrmId = drmIdBuff.toString();
-								lastDeleteRecKeyThreadMap.put(currendThread, lastDrmId);
+								lastDeleteRecKeyThreadMap.put(currentThread, lastDrmId);
 							}
 						} else {
 							sbSqlLog.append(";\n");
@@ -574,7 +574,7 @@ public class JdbcDAO implements IBaseDao {
 			e.printStackTrace();
 		}finally{
 			lastDrmId = backupDrmId;
-			lastDeleteRecKeyThreadMap.put(currendThread, lastDrmId);
+			lastDeleteRecKeyThreadMap.put(currentThread, lastDrmId);
 		}
 		return sqlLogs.toString();
 	}

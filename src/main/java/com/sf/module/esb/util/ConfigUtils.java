@@ -284,9 +284,9 @@ public class ConfigUtils {
 				sqlBuilder.append("AND ");
 			}
 		}
-		String deteleSql = sqlBuilder.toString();
-		dometaTable.setDeleteSql(deteleSql);
-		return deteleSql;
+		String deleteSql = sqlBuilder.toString();
+		dometaTable.setDeleteSql(deleteSql);
+		return deleteSql;
 	}
 	
 	/**    
@@ -303,12 +303,12 @@ public class ConfigUtils {
 		for(Field field : pklist){
 			sqlBuilder.append(field.getColumn()).append(" = ? AND ");
 		}
-		String deteleByMainIdSql = sqlBuilder.toString();
-		if(deteleByMainIdSql.lastIndexOf("AND") > 0){
-			deteleByMainIdSql = deteleByMainIdSql.substring(0,deteleByMainIdSql.lastIndexOf("AND"));
+		String deleteByMainIdSql = sqlBuilder.toString();
+		if(deleteByMainIdSql.lastIndexOf("AND") > 0){
+			deleteByMainIdSql = deleteByMainIdSql.substring(0,deleteByMainIdSql.lastIndexOf("AND"));
 		}
-		dometaTable.setDeleteByMainIdSql(deteleByMainIdSql);
-		return deteleByMainIdSql;
+		dometaTable.setDeleteByMainIdSql(deleteByMainIdSql);
+		return deleteByMainIdSql;
 	}
 	
 
@@ -349,9 +349,9 @@ public class ConfigUtils {
 				}
 			}
 		}
-		String deteleSql = sqlBuilder.toString();
-		dometaTable.setDeleteSql(deteleSql);
-		return deteleSql;
+		String deleteSql = sqlBuilder.toString();
+		dometaTable.setDeleteSql(deleteSql);
+		return deleteSql;
 	}
 	
 	/***    

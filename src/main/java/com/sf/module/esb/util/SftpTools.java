@@ -166,7 +166,7 @@ public class SftpTools {
                 // 出现异常，1分钟再试
                 Thread.sleep(1000 * 60);
             } finally {
-                realeaseSftpClientMap();
+                releaseSftpClientMap();
             }
         }
         return fileList;
@@ -221,21 +221,21 @@ public class SftpTools {
         return esbConfigResourceFile;
     }
 
-    private static void realeaseSftpClientMap() {
-        Thread currenThread = Thread.currentThread();
-        if (sftpClientMap.containsKey(currenThread)) {
-            sftpClientMap.remove(currenThread);
+    private static void releaseSftpClientMap() {
+        Thread currentThread = Thread.currentThread();
+        if (sftpClientMap.containsKey(currentThread)) {
+            sftpClientMap.remove(currentThread);
         }
     }
 
     private static ISftpClient getSftpClient() {
         ISftpClient sftpClient = null;
-        Thread currenThread = Thread.currentThread();
-        if (sftpClientMap.containsKey(currenThread)) {
-            sftpClient = sftpClientMap.get(currenThread);
+        Thread currentThread = Thread.currentThread();
+        if (sftpClientMap.containsKey(currentThread)) {
+            sftpClient = sftpClientMap.get(currentThread);
         } else {
-            setEsbConfigResourceFile( "", "",currenThread);
-            sftpClient = sftpClientMap.get(currenThread);
+            setEsbConfigResourceFile( "", "",currentThread);
+            sftpClient = sftpClientMap.get(currentThread);
         }
         return sftpClient;
     }

@@ -214,9 +214,9 @@ public class ParseCompositeStructureHandler extends DefaultHandler{
 				else{
 					Map<Field,String> map = null;					
 					returnMap = isSubDometaFieldEndTag(qName);	
-					boolean isSubDometaFeildEndTag = (Boolean)returnMap.get("isSubDometaFieldEndTag");
+					boolean isSubDometaFieldEndTag = (Boolean)returnMap.get("isSubDometaFieldEndTag");
 					Field field = (returnMap.get("fieldItem")==null?null:(Field)returnMap.get("fieldItem"));
-					if(isSubDometaFeildEndTag&&field!=null){
+					if(isSubDometaFieldEndTag&&field!=null){
 						Map<Field,String> subFieldData = currDometaDatas.get(field.getDometa());//父Dometa里面的子表记录 
 						map=subFieldData; 
 					}
@@ -237,8 +237,8 @@ public class ParseCompositeStructureHandler extends DefaultHandler{
 		catch(Exception e){
 			e.printStackTrace();
 		}
-		String lastTap =getLastNotCloseTag(notCloseTags.toString());
-		if(lastTap.equals(qName)) {
+		String lastTag =getLastNotCloseTag(notCloseTags.toString());
+		if(lastTag.equals(qName)) {
 			notCloseTags.delete(notCloseTags.lastIndexOf("<"), notCloseTags.lastIndexOf(">")+1);
 		}
 		preTag=null;		
@@ -293,21 +293,21 @@ public class ParseCompositeStructureHandler extends DefaultHandler{
 	 *  如果该Dometa的parent_field_name为空,则将当前标签的父标签作为该Dometa的parent_field_name
 	 * */
 	private void checkParentField(String qName){
-		String lastNotCloseTap =getLastNotCloseTag(notCloseTags.toString());
+		String lastNotCloseTag =getLastNotCloseTag(notCloseTags.toString());
 		if(dometa.getObjectName().equalsIgnoreCase(qName) &&
 			(dometa.getParentFieldName()==null||"".equals(dometa.getParentFieldName())))
 		{
-			dometa.setParentFieldName(lastNotCloseTap);
+			dometa.setParentFieldName(lastNotCloseTag);
 		}		
 	}
 	
 	 //判断qName是否对应Dometa的开始标签
 	private boolean isDometaBeginTag(String qName){
 		boolean isDometaBeginTag=false;
-		String lastNotCloseTap =getLastNotCloseTag(notCloseTags.toString());	
+		String lastNotCloseTag =getLastNotCloseTag(notCloseTags.toString());	
 		checkParentField(qName);
 		if(dometa.getObjectName().equalsIgnoreCase(qName)&&
-				lastNotCloseTap.equals(dometa.getParentFieldName()) ){
+				lastNotCloseTag.equals(dometa.getParentFieldName()) ){
 			isDometaBeginTag=true;
 		}
 		return isDometaBeginTag;
@@ -316,14 +316,14 @@ public class ParseCompositeStructureHandler extends DefaultHandler{
 	//判断qName是否对应DometaList里面的子Dometa开始tag
 	private Map<String,Object> isSubDometaBeginTag(String qName){
 		Map<String,Object> returnMap =new HashMap<String,Object>();
-		String lastNotCloseTap =getLastNotCloseTag(notCloseTags.toString());	
+		String lastNotCloseTag =getLastNotCloseTag(notCloseTags.toString());	
 		Set<Dometa> dometaSet =dometaDatasMap.keySet();
 		boolean isSubDometaBeginTag =false;
 		for(Dometa dometaItem : dometaSet){
 			if(dometaItem==dometa) continue;
 			String objName = dometaItem.getObjectName();
 			if(objName.equalsIgnoreCase(qName)&&				
-					lastNotCloseTap.equals(dometaItem.getParentFieldName())){
+					lastNotCloseTag.equals(dometaItem.getParentFieldName())){
 				isSubDometaBeginTag=true;
 				returnMap.put("dometaItem", dometaItem);
 				break;
@@ -427,12 +427,12 @@ public class ParseCompositeStructureHandler extends DefaultHandler{
 		return isDometaEndTag;
 	}
 	
-	private String getLastNotCloseTag(String tapMapStr) {
-		String lastTap="";	
-		if(tapMapStr.length()>0&&tapMapStr.lastIndexOf(">")>0)
-			lastTap=tapMapStr.substring(tapMapStr.lastIndexOf("<") + 1,
-					tapMapStr.lastIndexOf(">"));		
-		return lastTap;		
+	private String getLastNotCloseTag(String tagMapStr) {
+		String lastTag="";	
+		if(tagMapStr.length()>0&&tagMapStr.lastIndexOf(">")>0)
+			lastTag=tagMapStr.substring(tagMapStr.lastIndexOf("<") + 1,
+					tagMapStr.lastIndexOf(">"));		
+		return lastTag;		
 	}
 	
 	/**

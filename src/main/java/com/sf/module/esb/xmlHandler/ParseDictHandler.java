@@ -58,8 +58,8 @@ public class ParseDictHandler  extends DefaultHandler{
         for(Dometa dometaItem:dometas){
             if(dometaItem.getObjectName().equalsIgnoreCase(qName)){
                 checkParentField(dometaItem,qName);
-                String lastNotCloseTap = getLastNotCloseTag(notCloseTags.toString());
-                if(lastNotCloseTap != null && lastNotCloseTap.equals(dometaItem.getParentFieldName())){
+                String lastNotCloseTag = getLastNotCloseTag(notCloseTags.toString());
+                if(lastNotCloseTag != null && lastNotCloseTag.equals(dometaItem.getParentFieldName())){
                     fieldDatas = new HashMap<Field, String>();
                     
                     if(dometaDatasMap.containsKey(dometaItem)) {                            
@@ -144,11 +144,11 @@ public class ParseDictHandler  extends DefaultHandler{
                     }
                 }
             }
-        }catch (Exception e3){
-            e3.printStackTrace();
+        }catch (Exception e){
+            e.printStackTrace();
         }
-        String lastTap = getLastNotCloseTag(notCloseTags.toString());
-        if(lastTap.equals(qName)){
+        String lastTag = getLastNotCloseTag(notCloseTags.toString());
+        if(lastTag.equals(qName)){
         	notCloseTags.delete(notCloseTags.lastIndexOf("<"), notCloseTags.lastIndexOf(">")+1);
         }
         preTag = null;
@@ -192,9 +192,9 @@ public class ParseDictHandler  extends DefaultHandler{
                        
         	LOG.info(HcmLogger.packageMsg("dataType "+dataType+" Successfully synchronized "+count+" records"));
         	 
-        } catch (Exception e3) {
-            e3.printStackTrace();
-            String message = "data synchronized exception：" + e3.getMessage();
+        } catch (Exception e) {
+            e.printStackTrace();
+            String message = "data synchronized exception：" + e.getMessage();
             LOG.info(HcmLogger.packageMsg(message));
             if (notify != null) {
                 message = ConvertUtil.convert2WarnStr(message, "parse.insert.error","parse.insert.error.deal");
@@ -219,18 +219,18 @@ public class ParseDictHandler  extends DefaultHandler{
     }
     
     private void checkParentField(Dometa dometa,String qName){
-    	String lastNotCloseTap = getLastNotCloseTag(notCloseTags.toString());
+    	String lastNotCloseTag = getLastNotCloseTag(notCloseTags.toString());
         if(dometa.getObjectName().equalsIgnoreCase(qName) && (dometa.getParentFieldName() == null || "".equals(dometa.getParentFieldName()))){
-            dometa.setParentFieldName(lastNotCloseTap);
+            dometa.setParentFieldName(lastNotCloseTag);
         }
     }
 
     
-    private String getLastNotCloseTag(String tapMapStr){
-    	String lastTap = "";
-    	if(tapMapStr.length()>0 && tapMapStr.lastIndexOf(">")>0){
-    		lastTap = tapMapStr.substring(tapMapStr.lastIndexOf("<")+1, tapMapStr.lastIndexOf(">"));
+    private String getLastNotCloseTag(String tagMapStr){
+    	String lastTag = "";
+    	if(tagMapStr.length()>0 && tagMapStr.lastIndexOf(">")>0){
+    		lastTag = tagMapStr.substring(tagMapStr.lastIndexOf("<")+1, tagMapStr.lastIndexOf(">"));
     	}
-    	return lastTap;
+    	return lastTag;
     }
 }

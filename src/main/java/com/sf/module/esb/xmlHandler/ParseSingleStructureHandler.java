@@ -53,9 +53,9 @@ public class ParseSingleStructureHandler extends DefaultHandler{
     	//Clean version
         currentValue.delete(0, currentValue.length());
         if(dometa.getObjectName().equalsIgnoreCase(qName)){
-        	String lastNotCloseTap = getLastNotCloseTag(notCloseTags.toString());
+        	String lastNotCloseTag = getLastNotCloseTag(notCloseTags.toString());
         	this.checkParentField(qName);
-        	if(lastNotCloseTap != null && lastNotCloseTap.equals(dometa.getParentFieldName())){
+        	if(lastNotCloseTag != null && lastNotCloseTag.equals(dometa.getParentFieldName())){
         		fieldDatas = new HashMap<Field, String>();
         		recordCount++;
         	}
@@ -120,11 +120,11 @@ public class ParseSingleStructureHandler extends DefaultHandler{
                     
                 }
             }
-        }catch (Exception e3){
-            e3.printStackTrace();
+        }catch (Exception e){
+            e.printStackTrace();
         }
-        String lastTap = getLastNotCloseTag(notCloseTags.toString());
-        if(lastTap.equals(qName)){
+        String lastTag = getLastNotCloseTag(notCloseTags.toString());
+        if(lastTag.equals(qName)){
         	notCloseTags.delete(notCloseTags.lastIndexOf("<"), notCloseTags.lastIndexOf(">")+1);
         }
         preTag = null;
@@ -146,9 +146,9 @@ public class ParseSingleStructureHandler extends DefaultHandler{
                 baseDao.batchInsert(map, log);
                 
                 LOG.info(HcmLogger.packageMsg("dataType "+dometa.getInp().getDataType()+" Successfully synchronized "+count+" records"));
-            } catch (Exception e3) {
-                e3.printStackTrace();
-                String message = "data synchronized exception：" + e3.getMessage();
+            } catch (Exception e) {
+                e.printStackTrace();
+                String message = "data synchronized exception：" + e.getMessage();
                 LOG.info(HcmLogger.packageMsg(message));
                 if (notify != null) {
                     message = ConvertUtil.convert2WarnStr(message, "parse.insert.error","parse.insert.error.deal");
@@ -185,18 +185,18 @@ public class ParseSingleStructureHandler extends DefaultHandler{
     }
     
     private void checkParentField(String qName){
-    	String lastNotCloseTap = getLastNotCloseTag(notCloseTags.toString());
+    	String lastNotCloseTag = getLastNotCloseTag(notCloseTags.toString());
         if(dometa.getObjectName().equalsIgnoreCase(qName) && (dometa.getParentFieldName() == null || "".equals(dometa.getParentFieldName()))){
-            dometa.setParentFieldName(lastNotCloseTap);
+            dometa.setParentFieldName(lastNotCloseTag);
         }
     }
 
     
-    private String getLastNotCloseTag(String tapMapStr){
-    	String lastTap = "";
-    	if(tapMapStr.length()>0 && tapMapStr.lastIndexOf(">")>0){
-    		lastTap = tapMapStr.substring(tapMapStr.lastIndexOf("<")+1, tapMapStr.lastIndexOf(">"));
+    private String getLastNotCloseTag(String tagMapStr){
+    	String lastTag = "";
+    	if(tagMapStr.length()>0 && tagMapStr.lastIndexOf(">")>0){
+    		lastTag = tagMapStr.substring(tagMapStr.lastIndexOf("<")+1, tagMapStr.lastIndexOf(">"));
     	}
-    	return lastTap;
+    	return lastTag;
     }
 }
