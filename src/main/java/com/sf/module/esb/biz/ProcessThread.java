@@ -68,8 +68,7 @@ public class ProcessThread extends Thread {
 		
 		String[] dataTypes = receiveDataTypes.split(",");
 		for(int i = 0;i <dataTypes.length;i++) {
-			String temp = dataTypes[i];
-			if(inp.getDataType().equals(temp)){
+			if(inp.getDataType().equals(dataTypes[i])){
 				isDataType = true;
 				break;
 			}

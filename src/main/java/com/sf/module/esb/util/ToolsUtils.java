@@ -135,8 +135,7 @@ public class ToolsUtils {
         if (data != null && !"".equals(data)) {
             try {
                 ESB_DECRYPT_KEY = getConfig("esb.decrypt_key");
-                String deCodeData = DeCoder.decrypt(data, ESB_DECRYPT_KEY);
-                return deCodeData;
+                return DeCoder.decrypt(data, ESB_DECRYPT_KEY);
             } catch (Exception e) {
                 e.printStackTrace();
                 return data;

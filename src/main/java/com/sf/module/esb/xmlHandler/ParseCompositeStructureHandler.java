@@ -217,8 +217,7 @@ public class ParseCompositeStructureHandler extends DefaultHandler{
 					boolean isSubDometaFieldEndTag = (Boolean)returnMap.get("isSubDometaFieldEndTag");
 					Field field = (returnMap.get("fieldItem")==null?null:(Field)returnMap.get("fieldItem"));
 					if(isSubDometaFieldEndTag&&field!=null){
-						Map<Field,String> subFieldData = currDometaDatas.get(field.getDometa());//父Dometa里面的子表记录 
-						map=subFieldData; 
+						map=currDometaDatas.get(field.getDometa());//父Dometa里面的子表记录 
 					}
 					else{
 						map=currDometaDatas.get(this.dometa);//当前dometa
